@@ -71,11 +71,9 @@ public class ResourceBuilderExt extends Task
         	if (!this.concatLocales.isEmpty()) {
         		StringElement concats_elements = (StringElement)concatLocales.firstElement();
         		String concats = concats_elements.toString();
-        		// Only the first nested locales element is read, and its text is split only when
-        		// it contains a comma.
-        		if (concats.indexOf(",") != -1){
-        			elements = concats.split(",");
-        		}
+        		// Only the first nested locales element is read; its text is split at commas, so
+        		// one name gives a list of one.
+        		elements = concats.split(",");
         	}
         	
             // Arguments: five fixed values, then the locale names followed by their ids

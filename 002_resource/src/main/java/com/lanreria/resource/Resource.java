@@ -65,4 +65,8 @@ public class Resource {
     public Set getLocales() {
         return values.keySet();
     }
+
+    public String toString() {
+        return id + " " + name + " [" + type + "]";
+    }
 }

@@ -52,7 +52,7 @@ public class ResourceBuilder implements ErrorHandler {
         for (String string: args) System.out.println(string);      
 
         if (args.length < 6) {
-            System.out.println("usage: java ResourceMaker URL srcdir destdir basename locale app_path");
+            System.out.println("usage: java ResourceBuilder URL srcdir destdir basename app_path locale... id...");
             return;
         }
 
@@ -235,7 +235,8 @@ public class ResourceBuilder implements ErrorHandler {
                             } else {
                                 System.out.println("NODE VALUE IS NOT NULL. " + nodeValue);
                             }
-                            res.addValue(((localeAttr != null) ? localeAttr : ""), nodeValue);
+                            if (nodeValue != null)
+                                res.addValue(((localeAttr != null) ? localeAttr : ""), nodeValue);
                         }
                     }
                     resources.addElement(res);
