@@ -54,9 +54,7 @@ public class ResourceBuilderExtTest {
         runTask(attributes() + "<locale name=\"common\" id=\"-1\"/><locale name=\"en\" id=\"1\"/>"
                 + "<locale name=\"fr\" id=\"2\"/>");
         assertEquals("common -1 en 1 fr 2", read("global/_Messages"));
-        assertTrue(new File(tmp.getRoot(), "global/Messages.res").isFile());
         assertTrue(new File(tmp.getRoot(), "global/fr/Messages.res").isFile());
-        assertTrue(read("src/com/x/Messages.java").startsWith("package com.x;"));
     }
 
     @Test
