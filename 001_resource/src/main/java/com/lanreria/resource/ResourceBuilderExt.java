@@ -77,7 +77,8 @@ public class ResourceBuilderExt extends Task
         	}
         	
             // Arguments: five fixed values, then the locale names followed by their ids
-            String[] args = new String[5+(this.locales.isEmpty() ? elements.length*2 : locales.size()*2)];
+            int count = locales.size() + (elements == null ? 0 : elements.length);
+            String[] args = new String[5+count*2];
             args[0] = this.descriptor;
             args[1] = this.source;
             args[2] = this.destination;
@@ -92,19 +93,19 @@ public class ResourceBuilderExt extends Task
 	            // Ids follow all names, so with two locales args holds nine entries and the ids
 	            // sit at indexes 7 and 8.
 	            for(int i=0; i<locales.size(); i++){
-	                args[i+5+locales.size()] = ((LocaleElement)(LocaleElement)locales.elementAt(i)).getId()+"";
+	                args[i+5+count] = ((LocaleElement)(LocaleElement)locales.elementAt(i)).getId()+"";
 	            }
             }
             
           
             if (elements != null){
 	           for(int i=0; i<elements.length; i++){
-	        	   args[i+5] = elements[i];
+	        	   args[i+5+locales.size()] = elements[i];
 	            }
 
 	            // Locales given by name carry no id, so each gets "-1" in the matching id slot.
 	            for(int i=0; i<elements.length; i++){
-	                args[i+5+elements.length] = "-1";
+	                args[i+5+locales.size()+count] = "-1";
 	            }
 	            
 	        }

@@ -66,6 +66,9 @@ public class ResourceBuilderExtTest {
         new File(tmp.getRoot(), "global/fr/Messages.res").delete();
         runTask(attributes() + "<locales name=\"fr\"/>");
         assertTrue(new File(tmp.getRoot(), "global/fr/Messages.res").isFile());
+
+        runTask(attributes() + "<locale name=\"en\" id=\"1\"/><locales name=\"common,fr\"/>");
+        assertEquals("common -1 en 1 fr -1", read("global/_Messages"));
     }
 
     @Test

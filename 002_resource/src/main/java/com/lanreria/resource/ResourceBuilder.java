@@ -122,15 +122,22 @@ public class ResourceBuilder implements ErrorHandler {
 
         System.out.println();
         System.out.println("Writing source code for utility class '" + baseName + ".java'");
+        FileWriter util = null;
         try {
             // args[1] is joined directly with the file name, so the source directory must end with
             // a separator.
-            FileWriter util = new FileWriter(args[1] + baseName + ".java");
+            util = new FileWriter(args[1] + baseName + ".java");
             maker.generateUtilityClassSource(util, baseName);
             System.out.println("Source code file created successfully");
         } catch (IOException ioe) {
             System.err.println("Error writing source code file:");
             System.err.println(ioe);
+        } finally {
+            try {
+                if (util != null)
+                    util.close();
+            } catch (IOException ioe) {
+            }
         }
     }
 
@@ -255,8 +262,7 @@ public class ResourceBuilder implements ErrorHandler {
         //make an array large enough for this file
         buf = new byte[(int) f.length()];
 
-        // A missing file reports length 0, so an empty array comes back. A read exception is only
-        // printed, and the buffer is returned as it stands.
+        // A missing or unreadable file is printed and gives null, so the value is skipped.
         FileInputStream fis = null;
         //read bytes from the file into the byte array
         try {
@@ -264,6 +270,13 @@ public class ResourceBuilder implements ErrorHandler {
             fis.read(buf);
         } catch (Exception fnfe) {
             System.out.println("EXCEPTION READING FILE " + fnfe.toString());
+            buf = null;
+        } finally {
+            try {
+                if (fis != null)
+                    fis.close();
+            } catch (IOException ioe) {
+            }
         }
         return buf;
     }
