@@ -25,7 +25,7 @@ public class ResourceBuilderExtTest {
      * attributes and nested elements after its descriptor attribute.
      */
     private void runTask(String rest) throws IOException {
-        File example = new File("../example").getCanonicalFile();
+        File example = new File("example").getCanonicalFile();
         String root = tmp.getRoot().getPath();
         File build = new File(root, "build.xml");
         String text = "<project default=\"resources\">"
