@@ -1,6 +1,5 @@
 package com.lanreria.resource;
 
-import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -163,7 +162,7 @@ public class ResourceBuilder implements ErrorHandler {
     public void dumpResourcesForBaseNameAndLocale(Vector v) {
         for (int i = 0; i < v.size(); i++) {
             Resource res = (Resource) v.elementAt(i);
-            System.out.println(res.getName().toString() + " [" + res.getType() + "]");
+            System.out.println(res.getName() + " [" + res.getType() + "]");
         }
     }
 
@@ -225,7 +224,7 @@ public class ResourceBuilder implements ErrorHandler {
                             Object nodeValue = null;
                             if (cdata != null) {
                                 System.out.println("CDATA IS NOT NULL.");
-                                nodeValue = (Object) cdata.getData();
+                                nodeValue = cdata.getData();
                             } else {
                                 System.out.println("CDATA IS NULL");
                             }
@@ -237,7 +236,7 @@ public class ResourceBuilder implements ErrorHandler {
                                 } else {
                                     System.out.println("[FILE] " + fileName);
                                     // try to read data from file
-                                    nodeValue = (Object) readFile(fileName);
+                                    nodeValue = readFile(fileName);
                                 }
                             } else {
                                 System.out.println("NODE VALUE IS NOT NULL. " + nodeValue);
@@ -256,11 +255,10 @@ public class ResourceBuilder implements ErrorHandler {
 
     public byte[] readFile(String fileName) {
         System.out.println("READING FILE : " + fileName);
-        byte[] buf = (byte[]) null;
         //get the file
         File f = new File(app_path + fileName);
         //make an array large enough for this file
-        buf = new byte[(int) f.length()];
+        byte[] buf = new byte[(int) f.length()];
 
         // A missing or unreadable file is printed and gives null, so the value is skipped.
         FileInputStream fis = null;
@@ -268,8 +266,8 @@ public class ResourceBuilder implements ErrorHandler {
         try {
             fis = new FileInputStream(f);
             fis.read(buf);
-        } catch (Exception fnfe) {
-            System.out.println("EXCEPTION READING FILE " + fnfe.toString());
+        } catch (Exception e) {
+            System.out.println("EXCEPTION READING FILE " + e.toString());
             buf = null;
         } finally {
             try {
@@ -294,7 +292,6 @@ public class ResourceBuilder implements ErrorHandler {
             }
         }
 
-        BufferedReader in = null;
         DataOutputStream out = null;
 
         try {
@@ -369,7 +366,7 @@ public class ResourceBuilder implements ErrorHandler {
             entry = id << 32;
             entry |= (type << 24) | offset;
 
-            offsets.put(new Long(0x80000000L), new Long(entry));
+            offsets.put(new Long(id), new Long(entry));
             out.writeLong(entry);
 
             // Values are written in the same order as the header entries, so each offset computed
@@ -384,7 +381,7 @@ public class ResourceBuilder implements ErrorHandler {
                 } else if (valueType.equals("binary")) {
                     type = 16;
                 }
-                byte[] buf = (byte[]) null;
+                byte[] buf = null;
 
                 Object value = res.getValue(localeName);
                 if (value instanceof String) {
@@ -404,8 +401,6 @@ public class ResourceBuilder implements ErrorHandler {
             System.err.println(ioe);
         } finally {
             try {
-                if (in != null)
-                    in.close();
                 if (out != null)
                     out.close();
             } catch (Exception e) {
@@ -472,7 +467,7 @@ public class ResourceBuilder implements ErrorHandler {
      * Returns the byte count of the UTF-8 encoding, not the number of chars.
      */
     private static int getUTF8Length(String s) {
-        byte[] buf = (byte[]) null;
+        byte[] buf = null;
         try {
             buf = s.getBytes("UTF-8");
         } catch (UnsupportedEncodingException uee) {

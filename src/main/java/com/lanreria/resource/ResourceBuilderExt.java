@@ -69,11 +69,9 @@ public class ResourceBuilderExt extends Task
         {  
         	String[] elements = null;
         	if (!this.concatLocales.isEmpty()) {
-        		StringElement concats_elements = (StringElement)concatLocales.firstElement();
-        		String concats = concats_elements.toString();
         		// Only the first nested locales element is read; its text is split at commas, so
         		// one name gives a list of one.
-        		elements = concats.split(",");
+        		elements = concatLocales.firstElement().toString().split(",");
         	}
         	
             // Arguments: five fixed values, then the locale names followed by their ids
@@ -87,13 +85,13 @@ public class ResourceBuilderExt extends Task
             if (!locales.isEmpty()){
           	
 	            for(int i=0; i<locales.size(); i++){
-	                args[i+5] = ((LocaleElement)(LocaleElement)locales.elementAt(i)).toString();
+	                args[i+5] = locales.elementAt(i).toString();
 	            }
 
 	            // Ids follow all names, so with two locales args holds nine entries and the ids
 	            // sit at indexes 7 and 8.
 	            for(int i=0; i<locales.size(); i++){
-	                args[i+5+count] = ((LocaleElement)(LocaleElement)locales.elementAt(i)).getId()+"";
+	                args[i+5+count] = ((LocaleElement)locales.elementAt(i)).getId()+"";
 	            }
             }
             
